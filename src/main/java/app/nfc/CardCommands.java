@@ -1,0 +1,200 @@
+package app.nfc;
+
+import util.ByteUtils;
+import util.OsDetector;
+
+import java.util.Arrays;
+
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+
+/**
+ * APDU Commands.
+ */
+public class CardCommands {
+
+    private static CardCommands instance;
+
+    public enum ReaderModel {
+        UNKNOWN, ACR122
+    }
+
+    public enum KeyType {
+        A, B
+    }
+
+    private static final int    ESCAPE_COMMAND = 3500;
+
+    private static final byte CLASS_BYTE = (byte)0x90;
+
+    private static final byte P1_DEFAULT = (byte)0x00;
+
+    // Windows
+    private static final int WINDOWS_BASE = 0x310000;
+
+    // Other systems
+    private static final int LINUX_BASE = 0x42000000;
+
+    private int commandBase = -1;
+    private ReaderModel readerModel = ReaderModel.UNKNOWN;
+    private int expectedSw1 = 0x90;
+    private int expectedSw2 = 0x00;
+
+    private CardCommands() {
+        instance = this;
+    }
+
+    public static synchronized CardCommands getInstance() {
+        if (instance == null) {
+            instance = new CardCommands();
+        }
+        return instance;
+    }
+
+    public void connect(CardTerminal terminal) {
+        readerModel = ReaderModel.ACR122;
+
+        // Escape command code: WINDOWS_BASE + ESCAPE_COMMAND * 4 on Windows, LINUX_BASE + ESCAPE_COMMAND elsewhere
+        int base = LINUX_BASE;
+        if (OsDetector.getOperatingSystem() == OsDetector.OsType.WINDOWS) {
+            base = WINDOWS_BASE;
+            base += (ESCAPE_COMMAND * 4);
+        } else {
+            base += ESCAPE_COMMAND;
+        }
+        commandBase = base;
+
+        // Expected status words
+        expectedSw1 = 0x90;
+        expectedSw2 = 0x00;
+
+    }
+
+    public CommandAPDU emptyCommand() {
+        return new CommandAPDU(new byte[] {});
+    }
+
+    public CommandAPDU readBlockCommand(byte blockNumber) {
+        return new CommandAPDU(new byte[] {});
+    }
+
+    public CommandAPDU authCommand(byte address) {
+        if (NfcReader.getInstance().isUtrust()) {
+            return new CommandAPDU(new byte[] {});
+        }
+        return new CommandAPDU(new byte[] {});
+    }
+
+    public CommandAPDU buildKeyCommand(byte[] key) {
+        return buildKeyCommandAt((byte)0x00, key);
+    }
+
+    public CommandAPDU buildKeyCommandAt(byte blockNumber, byte[] key) {
+        byte[] commandData = new byte[] {};
+        byte[] commandBytes = ByteUtils.concat(commandData, key);
+        return new CommandAPDU(commandBytes);
+    }
+
+    public CommandAPDU authenticateCommand(byte blockNumber, KeyType keyType) {
+        byte keyTypeByte = 0x60;
+        if (keyType == KeyType.B) {
+            keyTypeByte = 0x61;
+        }
+        return new CommandAPDU(new byte[] {});
+    }
+
+    public CommandAPDU writeBlockCommand(byte blockNumber, byte[] data) {
+        // 0xFF 0xD6 0x00 [block number] [data length] [data]
+        byte[] commandData = new byte[] { (byte)0xFF, (byte)0xD6, P1_DEFAULT, blockNumber, (byte)data.length };
+        byte[] commandBytes = ByteUtils.concat(commandData, data);
+        return new CommandAPDU(commandBytes);
+    }
+
+    // UTrust: data is sent without the write header
+    public CommandAPDU writeCommand(byte blockNumber, byte[] data) {
+        if (NfcReader.getInstance().isUtrust()) {  //UTRUST
+            byte[] commandBytes = ByteUtils.concat(new byte[] {}, data);
+            return new CommandAPDU(commandBytes);
+        } else {
+            byte[] commandData = new byte[] { (byte)0xFF, (byte)0xD6, P1_DEFAULT, blockNumber, (byte)data.length };
+            byte[] commandBytes = ByteUtils.concat(commandData, data);
+            return new CommandAPDU(commandBytes);
+        }
+    }
+
+    public boolean isSuccess(ResponseAPDU response) {
+        return (response.getSW1() == expectedSw1 && response.getSW2() == expectedSw2);
+    }
+
+    public CommandAPDU buildRawCommand(byte[] rawCommand) {
+        if (NfcReader.getInstance().isUtrust()) { // UTRUST
+            byte[] commandBytes = ByteUtils.concat(new byte[] {}, rawCommand);
+            return new CommandAPDU(commandBytes);
+        } else if (NfcReader.getInstance().isSpringcard()) { // SpringCard
+            byte[] commandBytes = ByteUtils.concat(new byte[] {}, rawCommand);
+            return new CommandAPDU(commandBytes);
+        } else if (NfcReader.getInstance().isOmnikey()) { // OMNIKEY
+            byte[] header = {};
+            byte[] commandBytes = ByteUtils.concat(new byte[] {}, header);
+            commandBytes = ByteUtils.concat(commandBytes, rawCommand);
+            commandBytes = ByteUtils.concat(commandBytes, new byte[] {});
+            return new CommandAPDU(commandBytes);
+        } else { // other readers
+            // FF 00 00 00 len ...rawCommand
+            byte[] commandData = new byte[] { (byte)0xFF, 0x00, 0x00, 0x00, (byte)rawCommand.length };
+            byte[] commandBytes = ByteUtils.concat(commandData, rawCommand);
+            return new CommandAPDU(commandBytes);
+        }
+    }
+
+    public byte[] unwrapResponse(byte[] rawResponse) {
+        byte[] result = rawResponse;
+        if (NfcReader.getInstance().isOmnikey()) { // OMNIKEY: drop the first two bytes
+            if (rawResponse != null && rawResponse.length >= 3) {
+                result = Arrays.copyOfRange(rawResponse, 2, rawResponse.length);
+            }
+        }
+        return result;
+    }
+
+    public CommandAPDU rawHeaderCommand(byte[] rawCommand) {
+        byte[] commandBytesHeader = {};
+        byte[] commandBytes = {};
+        return new CommandAPDU(commandBytesHeader);
+    }
+
+    public CommandAPDU readUidCommand() {
+        return new CommandAPDU(new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00 });
+    }
+
+    public CommandAPDU wrapRawCommand(byte[] rawCommand) {
+        byte[] commandBytes = ByteUtils.concat(new byte[] {}, rawCommand);
+        return new CommandAPDU(commandBytes);
+    }
+
+    public CommandAPDU blankCommand() {
+        byte[] commandBytes = { };
+        return new CommandAPDU(commandBytes);
+    }
+
+    public static int toCommandCode(int command) {
+        String osName = System.getProperty("os.name");
+        boolean isWindows = osName.startsWith("Windows");
+        if (isWindows) { // Windows
+            return WINDOWS_BASE | (command << 2);
+        } else { // Linux / Mac
+            return LINUX_BASE | command;
+        }
+    }
+
+    public static int defaultCommandCode() {
+        String osName = System.getProperty("os.name");
+        boolean isWindows = osName.startsWith("Windows");
+        if (isWindows) { // Windows
+            return toCommandCode(ESCAPE_COMMAND);
+        } else {
+            return toCommandCode(0x01);
+        }
+    }
+}
