@@ -1,6 +1,6 @@
 package api;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import prefs.AppSettings;
 

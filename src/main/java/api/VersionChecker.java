@@ -1,6 +1,6 @@
 package api;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import com.google.gson.Gson;
 import com.wakdev.libs.api.models.UpdateObject;

@@ -2,6 +2,8 @@ package prefs;
 
 import com.wakdev.nfctools.NFCToolsGUI;
 
+import i18n.Messages;
+
 import util.ErrorLog;
 import util.StreamHasher;
 
@@ -125,7 +127,7 @@ public class AppSettings {
             byte[] sha1 = StreamHasher.sha1(inputStream);
             if (Arrays.equals(sha1, sum)) {
                 String tcc = NFCToolsGUI.APP_TITLE;
-                if (tcc.equals(Messages.getString("app_title"))) {
+                if (tcc.equals(Messages.get("app_title"))) {
                     ik = true;
                 }
             }

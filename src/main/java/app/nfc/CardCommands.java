@@ -76,14 +76,20 @@ public class CardCommands {
     }
 
     public CommandAPDU readBlockCommand(byte blockNumber) {
-        return new CommandAPDU(new byte[] {});
+        // READ BINARY: 0xFF 0xB0 0x00 [block number] [16 bytes]
+        return new CommandAPDU(new byte[] { (byte)0xFF, (byte)0xB0, P1_DEFAULT, blockNumber, 0x10 });
+    }
+
+    public CommandAPDU readBlockExtendedCommand(byte blockNumber) {
+        // READ BINARY of one 4-byte block: 0xFF 0xB0 0x00 [block number] [4 bytes]
+        return new CommandAPDU(new byte[] { (byte)0xFF, (byte)0xB0, P1_DEFAULT, blockNumber, 0x04 });
     }
 
     public CommandAPDU authCommand(byte address) {
         if (NfcReader.getInstance().isUtrust()) {
             return new CommandAPDU(new byte[] {});
         }
-        return new CommandAPDU(new byte[] {});
+        return authenticateCommand(address, KeyType.A);
     }
 
     public CommandAPDU buildKeyCommand(byte[] key) {
@@ -91,7 +97,8 @@ public class CardCommands {
     }
 
     public CommandAPDU buildKeyCommandAt(byte blockNumber, byte[] key) {
-        byte[] commandData = new byte[] {};
+        // LOAD KEY: 0xFF 0x82 0x00 [key slot] [key length] [key]
+        byte[] commandData = new byte[] { (byte)0xFF, (byte)0x82, P1_DEFAULT, blockNumber, (byte)key.length };
         byte[] commandBytes = ByteUtils.concat(commandData, key);
         return new CommandAPDU(commandBytes);
     }
@@ -101,7 +108,8 @@ public class CardCommands {
         if (keyType == KeyType.B) {
             keyTypeByte = 0x61;
         }
-        return new CommandAPDU(new byte[] {});
+        // GENERAL AUTHENTICATE: 0xFF 0x86 0x00 0x00 0x05 0x01 0x00 [block number] [key type] [key slot 0]
+        return new CommandAPDU(new byte[] { (byte)0xFF, (byte)0x86, P1_DEFAULT, 0x00, 0x05, 0x01, 0x00, blockNumber, keyTypeByte, 0x00 });
     }
 
     public CommandAPDU writeBlockCommand(byte blockNumber, byte[] data) {
@@ -109,6 +117,10 @@ public class CardCommands {
         byte[] commandData = new byte[] { (byte)0xFF, (byte)0xD6, P1_DEFAULT, blockNumber, (byte)data.length };
         byte[] commandBytes = ByteUtils.concat(commandData, data);
         return new CommandAPDU(commandBytes);
+    }
+
+    public CommandAPDU writeBlockExtendedCommand(byte blockNumber, byte[] data) {
+        return writeBlockCommand(blockNumber, data);
     }
 
     // UTrust: data is sent without the write header
@@ -165,12 +177,24 @@ public class CardCommands {
     }
 
     public CommandAPDU readUidCommand() {
-        return new CommandAPDU(new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00 });
+        // GET DATA (UID): 0xFF 0xCA 0x00 0x00 0x00
+        return new CommandAPDU(new byte[] { (byte)0xFF, (byte)0xCA, 0x00, 0x00, 0x00 });
     }
 
     public CommandAPDU wrapRawCommand(byte[] rawCommand) {
-        byte[] commandBytes = ByteUtils.concat(new byte[] {}, rawCommand);
+        // PN53x InCommunicateThru by direct transmit: FF 00 00 00 [len+2] D4 42 ...rawCommand
+        byte[] commandBytes = ByteUtils.concat(new byte[] { (byte)0xFF, 0x00, 0x00, 0x00, (byte)(rawCommand.length + 2), (byte)0xD4, 0x42 }, rawCommand);
         return new CommandAPDU(commandBytes);
+    }
+
+    public CommandAPDU getFirmwareVersionCommand() {
+        // PN53x GetFirmwareVersion: D4 02
+        return buildRawCommand(new byte[] { (byte)0xD4, 0x02 });
+    }
+
+    public CommandAPDU getResetCommand() {
+        // OMNIKEY: open the generic session that raw commands go through
+        return new CommandAPDU(new byte[] { (byte)0xFF, (byte)0xA0, 0x00, 0x07, 0x03, 0x01, 0x00, 0x01 });
     }
 
     public CommandAPDU blankCommand() {

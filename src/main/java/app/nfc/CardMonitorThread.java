@@ -40,8 +40,8 @@ public class CardMonitorThread extends Thread {
                     NfcTag nfcCard = terminalHelper.connectCard();
 
                     if (nfcCard != null && nfcCard.getRecoverStatus() == NfcTag.RecoverStatus.OK) {
-                        String cardID = ByteUtils.toHexString(nfcCard.getUid());
-                        String cardATR = ByteUtils.toHexString(nfcCard.getAtr());
+                        String cardID = ByteUtils.toHex(nfcCard.getUid());
+                        String cardATR = ByteUtils.toHex(nfcCard.getAtr());
 
                         if (!cardID.isEmpty() && !lastCardId.equals(cardID + cardATR)) {
                             nfcCard.loadTechInfo();

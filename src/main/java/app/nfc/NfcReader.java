@@ -31,6 +31,9 @@ public class NfcReader {
     // Connected Card
     private Card card = null;
 
+    // Tag of the connected card
+    private NfcTag tag = null;
+
     // PC/SC libs paths (Unix OS)
     private static final String[] LIBRARY_PATHS = {
         "/lib/x86_64-linux-gnu/libpcsclite.so.1", // x86_64
@@ -85,6 +88,10 @@ public class NfcReader {
         return isConnected;
     }
 
+    public NfcTag getTag() {
+        return tag;
+    }
+
     public boolean isCardPresent() {
         if (selectedTerminal != null) {
             try {
@@ -98,6 +105,7 @@ public class NfcReader {
     }
 
     public void disconnectCard() {
+        tag = null;
         if (card != null) {
             try {
                 card.disconnect(false);
@@ -122,6 +130,7 @@ public class NfcReader {
             }
 
         }
+        tag = mNFCCard;
         return mNFCCard;
     }
 
@@ -130,8 +139,8 @@ public class NfcReader {
         if (selectedTerminal != null) {
             name = selectedTerminal.getName();
             if (name != null && !name.isEmpty()) {
-                // Keep the first group of the last match
-                Pattern pattern = Pattern.compile("");
+                // Keep the first group of the last match: the name without PC/SC's trailing slot numbers
+                Pattern pattern = Pattern.compile("^(.*?)(\\s+\\d+)*$");
                 Matcher matcher = pattern.matcher(name);
                 while (matcher.find()) {
                     name = matcher.group(1);
@@ -154,6 +163,10 @@ public class NfcReader {
     public boolean isOmnikey() {
         String terminalName = getTerminalName();
         return (terminalName != null && terminalName.toLowerCase().contains("omnikey"));
+    }
+
+    public boolean isResetRequired() {
+        return isOmnikey();
     }
 
     private void initialize() {

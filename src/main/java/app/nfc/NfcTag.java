@@ -16,7 +16,6 @@ import javax.swing.SwingWorker;
 
 import util.ByteUtils;
 import util.ErrorLog;
-import util.HexUtils;
 import nfc.tech.MifareClassic1kTech;
 import nfc.tech.MifareUltralightEV1v128;
 import nfc.tech.MifareUltralightEV1v48;
@@ -782,8 +781,8 @@ public class NfcTag {
 	    				data[i] = (byte)0x00;
 	    			}
 	    			
-	    			//Write data
-	    			success = NfcTag.this.writeBlocks(NfcTag.this.getFirstUserBlock(), data);
+	    			//Write data (MIFARE Classic sector trailers are skipped)
+	    			success = NfcTag.this.writeData(data);
 	    			
     			} 
 	    		catch (Exception ex) {
@@ -835,7 +834,7 @@ public class NfcTag {
 	    		try {
 	    			
 	    			//Some checks
-	    			String currentTerminalName = NfcReader.getInstance().getCurrentTerminalName();
+	    			String currentTerminalName = NfcReader.getInstance().getTerminalName();
 	    			if(currentTerminalName != null && currentTerminalName.contains("ACR1256U")) {
 	    				ErrorLog.log("Incompatible Reader");
 	    				throw new Exception();
@@ -850,14 +849,14 @@ public class NfcTag {
 					//1. Auth
 					if (oldPassword != null) {
 						//Convert pwd to bytes
-						byte[] oPwd = ByteUtils.subArray(HexUtils.hexStringToBytes(oldPassword), 0, 4);
+						byte[] oPwd = ByteUtils.subArray(ByteUtils.hexToBytes(oldPassword), 0, 4);
 						byte[] authCmd = ByteUtils.concat(NfcTag.this.rawAuthCmd, oPwd);
 						byte[] repAuth;
 						
 						//With Data exchange
 						if(NfcTag.this.exchangeMode == ExchangeMode.WITH_DATA_EXCHANGE_COMMAND) {
 							//Wrap cmd in InCommunicateThru
-							byte[] wrapAuthCmd = CardCommands.getInstance().inCommunicateThruCommand(authCmd).getBytes();
+							byte[] wrapAuthCmd = CardCommands.getInstance().wrapRawCommand(authCmd).getBytes();
 							//Execute
 							repAuth = NfcTag.this.transceiveRawBytes(wrapAuthCmd);
 							
@@ -874,7 +873,7 @@ public class NfcTag {
 						//Without data exchange
 						else {
 							//Wrap cmd in Transceive
-							byte[] wrapAuthCmd = CardCommands.getInstance().transceiveCommand(authCmd).getBytes();
+							byte[] wrapAuthCmd = CardCommands.getInstance().buildRawCommand(authCmd).getBytes();
 							//Execute
 							repAuth = NfcTag.this.transceiveRawBytes(wrapAuthCmd);
 							
@@ -892,7 +891,7 @@ public class NfcTag {
 					//2. Set new pwd command (to set)
 					if (newPassword != null) {
 						//Convert pwd to bytes
-						byte[] nPwd = ByteUtils.subArray(HexUtils.hexStringToBytes(newPassword), 0, 4);
+						byte[] nPwd = ByteUtils.subArray(ByteUtils.hexToBytes(newPassword), 0, 4);
 						//Join with set pwd command
 						byte[] pwdSetCmd = ByteUtils.concat(NfcTag.this.authPassSetCmd, nPwd);
 						
@@ -997,7 +996,7 @@ public class NfcTag {
 				CardCommands terminalDrivers = CardCommands.getInstance();
 				
 	    		//Get card uid
-				ResponseAPDU response = channel.transmit( terminalDrivers.getUidCommand() );
+				ResponseAPDU response = channel.transmit( terminalDrivers.readUidCommand() );
 				
 				//Check
 				if (terminalDrivers.isSuccess(response)) {
@@ -1278,7 +1277,7 @@ public class NfcTag {
                 //Init commander with terminal type
                 CardCommands terminalDrivers = CardCommands.getInstance();
                 //Command
-                CommandAPDU commandAPDU = terminalDrivers.loadKeyCommand(key);
+                CommandAPDU commandAPDU = terminalDrivers.buildKeyCommand(key);
                 //Transmit
                 ResponseAPDU response = this.channel.transmit(commandAPDU);
             	

@@ -58,7 +58,7 @@ public class ApduDialogs {
     public static final String[] COMMAND_APDUS = {
             "FF:CA:00:00:00",
             "FF:B0:00:01:10",
-            "FF:D6:00:04:01:FF:FF:FF:FF"
+            "FF:D6:00:01:04:FF:FF:FF:FF"
     };
 
     /**
@@ -68,7 +68,7 @@ public class ApduDialogs {
         Dialog<String> dialog = new Dialog<>();
         dialog.setTitle(Messages.get("dialog_title_set_password"));
         dialog.setHeaderText(Messages.get("dialog_header_set_password"));
-        dialog.setGraphic(Icons.get("set_password.png"));
+        dialog.setGraphic(Icons.load("set_password.png"));
 
         ButtonType okButton = new ButtonType(Messages.get("dialog_ok_button"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, okButton);
@@ -119,7 +119,7 @@ public class ApduDialogs {
         Dialog<String> dialog = new Dialog<>();
         dialog.setTitle(Messages.get("dialog_title_unset_password"));
         dialog.setHeaderText(Messages.get("dialog_header_unset_password"));
-        dialog.setGraphic(Icons.get("unset_password.png"));
+        dialog.setGraphic(Icons.load("unset_password.png"));
 
         ButtonType okButton = new ButtonType(Messages.get("dialog_ok_button"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, okButton);
@@ -260,7 +260,7 @@ public class ApduDialogs {
         Dialog<String> dialog = new Dialog<>();
         dialog.setTitle(Messages.get("apdu_command_list_title"));
         dialog.setHeaderText(Messages.get("apdu_list_label"));
-        dialog.setGraphic(Icons.get("nfc_command.png"));
+        dialog.setGraphic(Icons.load("nfc_command.png"));
 
         ButtonType okButton = new ButtonType(Messages.get("apdu_add_button"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, okButton);
@@ -441,7 +441,7 @@ public class ApduDialogs {
         Button copyHistoryButton = new Button();
         copyHistoryButton.setText(Messages.get("log_copy_to_clipboard_button"));
         copyHistoryButton.setOnMouseClicked((MouseEvent event) -> {
-            ClipboardUtil.copy(historyTextArea.getText(), false);
+            ClipboardUtil.copyText(historyTextArea.getText(), false);
         });
 
         // Start layout

@@ -37,9 +37,9 @@ import records.TextRecords;
 import records.UriRecords;
 import records.WifiConstants;
 import nfc.ndef.NdefRecord;
-import annotations.Contract;
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class RecordDialogs {
 

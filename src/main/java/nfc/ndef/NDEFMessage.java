@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 import util.ByteUtils;
 
 public class NDEFMessage {

@@ -1,6 +1,6 @@
 package nfc.tech;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 import java.util.HashMap;
 import util.ByteUtils;
 import util.ErrorLog;
@@ -83,7 +83,7 @@ public class ICodeSliTech {
 
                 // Upper-casing gives 16 hex characters, so the case labels below must use
                 // upper-case hex letters.
-                String nxpID = ByteUtils.bytesToHex(cardID).toUpperCase();
+                String nxpID = ByteUtils.toHex(cardID).toUpperCase();
 
                 // Characters 8 to 10 are the fifth byte of the ID, which holds the sub type.
                 String subTypeHex = nxpID.substring(8, 10);

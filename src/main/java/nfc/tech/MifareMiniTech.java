@@ -1,6 +1,6 @@
 package nfc.tech;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 import java.util.HashMap;
 
 /**

@@ -1,6 +1,6 @@
 package nfc.tech;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 import app.nfc.CardCommands;
 import app.nfc.NfcTag;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class MifareUltralightTech {
             // container read below decides the type.
             boolean mSpecificTechFound = false;
             try {
-                byte[] command = CardCommands.getInstance().buildCommand(versionCommand).getBytes();
+                byte[] command = CardCommands.getInstance().buildRawCommand(versionCommand).getBytes();
 
                 // Sends the VERSION command; an I/O failure here is caught below and falls through
                 // to the capability container check.
@@ -291,7 +291,7 @@ public class MifareUltralightTech {
                 }
             } else if (sector < 0x10) {
                 byte[] c1Bytes = new byte[]{memoryDump[10], memoryDump[11]};
-                boolean isLocked = ByteUtils.isSectorLocked(c1Bytes, sector);
+                boolean isLocked = ByteUtils.isBitSet(c1Bytes, sector);
                 if (isLocked) {
                     accessCondition = 0x01;
                 } else {

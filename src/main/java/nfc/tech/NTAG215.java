@@ -2,8 +2,8 @@ package nfc.tech;
 
 import java.util.HashMap;
 
-import annotations.Contract;
-import annotations.NotNull;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
 import util.ByteUtils;
 import util.ErrorLog;
 
@@ -96,7 +96,7 @@ public class NTAG215 extends MifareUltralightTech {
      * @param sector sector to check
      * @return access condition code (0 when undefined)
      */
-    public static int getAccessCondition2(byte[] mTagMemory, int sector) {
+    public static int getAccessCondition(byte[] mTagMemory, int sector) {
         // A sector outside 0 to 134 keeps 0, and so does one that hits an exception.
         int accessCondition = 0;
         try {

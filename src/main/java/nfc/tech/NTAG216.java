@@ -2,8 +2,8 @@ package nfc.tech;
 
 import java.util.HashMap;
 
-import annotations.Contract;
-import annotations.NotNull;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
 import util.ByteUtils;
 import util.ErrorLog;
 
@@ -93,7 +93,7 @@ public class NTAG216 extends MifareUltralightTech {
      * @param sector sector to check
      * @return access condition code (0 when undefined)
      */
-    public static int getAccessCondition3(byte[] mTagMemory, int sector) {
+    public static int getAccessCondition(byte[] mTagMemory, int sector) {
         // Any sector of 231 or more is set to 0 explicitly by the final else branch.
         int accessCondition = 0;
         try {

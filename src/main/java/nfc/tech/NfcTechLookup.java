@@ -77,7 +77,7 @@ public class NfcTechLookup {
             techInfo.put(TECH_TYPE_KEY, "ISO 14443-3A");
             techInfo.put(TECH_NAME_KEY, "NXP - Mifare Ultralight");
             // Reassigned because the card-based fill returns the map to use from here on.
-            techInfo = MifareUltralightTech.fillTechInfoWithCard(nfcCard, techInfo);
+            techInfo = MifareUltralightTech.fillTechInfoForCard(nfcCard, techInfo);
         } else if (Arrays.equals(MifareUltralightC.ZERO_BLOCK_BYTES, CNBytes))
             MifareUltralightC.fillTechInfo(techInfo);
 
@@ -107,7 +107,7 @@ public class NfcTechLookup {
             MifarePlusSl22kTech.fillTechInfo(techInfo);
 
         else if (Arrays.equals(MifarePlusSl24kTech.extraBytes, CNBytes))
-            MifarePlusSl22kTech.fillTechInfo(techInfo);
+            MifarePlusSl24kTech.fillTechInfo(techInfo);
 
         else if(Arrays.equals(ICodeSliTech.extraBytes, CNBytes))
             ICodeSliTech.fillTechInfo(techInfo, nfcCard.getUid());

@@ -2,8 +2,8 @@ package nfc.tech;
 
 import java.util.HashMap;
 
-import annotations.Contract;
-import annotations.NotNull;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * ISO 15693 tag with 16 blocks of 4 bytes. Unlike the NTAG classes it puts no reserved addresses
