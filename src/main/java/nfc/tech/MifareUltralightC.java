@@ -6,65 +6,20 @@ import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Constants and access-condition logic for MIFARE Ultralight C (3DES key in pages 44 to 47).
+ * MIFARE Ultralight C (3DES key in pages 44 to 47): 48 pages of 4 bytes, user memory in pages 4 to 39.
  */
 public class MifareUltralightC {
 
-    /** Technology infos */
-    public static final String TECH_ID = "kTechMifareUltralightC";
-    public static final String TECH_TYPE = "ISO 14443-3A";
-    public static final String CARD_NAME = "NXP - Mifare Ultralight C";
-    public static final String SIZE_DESCRIPTION = "192 bytes : 48 pages (4 bytes each)";
-
-    /** Technology data */
-    public static final int BLOCK_SIZE = 4;
-    public static final byte LAST_ADDRESS = (byte) 0x2f;
-    public static final int NDEF_OFFSET = 2;
-
     /** Two-byte card name of the ATR */
     public static final byte[] ZERO_BLOCK_BYTES = {0x00, 0x3a};
-    public static final int TOTAL_MEMORY_BYTES = 192;
-    public static final byte FIRST_USER_MEMORY = 0x04;
-    public static final byte LAST_USER_MEMORY = (byte) 0x27;
 
-    /** Reserved addresses */
-    public static final int[] RESERVED_ADDRESSES = { 0, 1, 2, 3, 40, 41, 42, 43, 44, 45, 46, 47 };
+    private static final UltralightLayout LAYOUT = new UltralightLayout("kTechMifareUltralightC", "NXP - Mifare Ultralight C", 0x2F, 0x27, 40, 4, -1, 0x2C, null);
 
-    private static final UltralightLayout LAYOUT = new UltralightLayout(47, 40, 4, -1, 44);
-
-    /**
-     * Fill technology info
-     *
-     * @param techInfo HashMap with tech data
-     * @return Filled HashMap
-     */
     @Contract(value = "_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {
-        // Setup technology info
-        techInfo.put("kCardTech", TECH_ID);
-        techInfo.put("kCardTechType", TECH_TYPE);
-        techInfo.put("kCardTechName", CARD_NAME);
-        techInfo.put("kCardTechSize", SIZE_DESCRIPTION);
-
-        // Setup technology parameters
-        techInfo.put("kCardTechBlockSize", BLOCK_SIZE);
-        techInfo.put("kCardTechLastAddress", LAST_ADDRESS);
-        techInfo.put("kCardTechTotalMemoryBytesLength", TOTAL_MEMORY_BYTES);
-        techInfo.put("kCardTechNDEFOffset", NDEF_OFFSET);
-        techInfo.put("kCardTechFirstUserMemory", FIRST_USER_MEMORY);
-        techInfo.put("kCardTechLastUserMemory", LAST_USER_MEMORY);
-        techInfo.put("kCardTechReservedAddress", RESERVED_ADDRESSES);
-
-        return techInfo;
+        return LAYOUT.fillTechInfo(techInfo);
     }
 
-    /**
-     * Get access condition of sector in 'without auth' state
-     *
-     * @param mTagMemory byte array of the tag's memory
-     * @param sector sector to check
-     * @return access condition code (0 when undefined)
-     */
     public static int getAccessCondition(byte[] mTagMemory, int sector) {
         return LAYOUT.getAccessCondition(mTagMemory, sector);
     }

@@ -1,28 +1,73 @@
 package nfc.tech;
 
+import java.util.HashMap;
+import java.util.stream.IntStream;
+
 import util.ByteUtils;
 import util.ErrorLog;
 
 /**
- * Memory layout of an NFC Forum type 2 tag (pages of 4 bytes, page n at byte n*4), and the access
- * condition of each page read from the lock, configuration and password pages, with the codes of
- * NTAG215.getAccessCondition: 1 locked, 2 partly locked, 3 free, 4 password pages, 5 to 7 password
- * protected. A page number of -1 means the tag has no such page.
+ * Memory layout of an NFC Forum type 2 tag (pages of 4 bytes, page n at byte n*4) with user
+ * memory from page 4: the tech info NfcTag reads, in the form of NTAG215.fillTechInfo, and the
+ * access condition of each page read from the lock, configuration and password pages, with the
+ * codes of NTAG215.getAccessCondition: 1 locked, 2 partly locked, 3 free, 4 password pages, 5 to 7
+ * password protected. A page number of -1 means the tag has no such page.
  */
 class UltralightLayout {
 
+    private final String techId;
+    private final String cardName;
     private final int lastPage;
+    private final int lastUserPage;
     private final int dynamicLockPage;
     private final int pagesPerLockBit;
     private final int configPage;
     private final int passwordPage;
+    private final byte[] configSet;
 
-    UltralightLayout(int lastPage, int dynamicLockPage, int pagesPerLockBit, int configPage, int passwordPage) {
+    /**
+     * @param configSet CFG0 as the password's config set command writes it (null: no password)
+     */
+    UltralightLayout(String techId, String cardName, int lastPage, int lastUserPage, int dynamicLockPage,
+            int pagesPerLockBit, int configPage, int passwordPage, byte[] configSet) {
+        this.techId = techId;
+        this.cardName = cardName;
         this.lastPage = lastPage;
+        this.lastUserPage = lastUserPage;
         this.dynamicLockPage = dynamicLockPage;
         this.pagesPerLockBit = pagesPerLockBit;
         this.configPage = configPage;
         this.passwordPage = passwordPage;
+        this.configSet = configSet;
+    }
+
+    HashMap<String, Object> fillTechInfo(HashMap<String, Object> techInfo) {
+        int pages = lastPage + 1;
+        techInfo.put("kCardTech", techId);
+        techInfo.put("kCardTechType", "ISO 14443-3A");
+        techInfo.put("kCardTechName", cardName);
+        techInfo.put("kCardTechSize", pages * 4 + " bytes : " + pages + " pages (4 bytes each)");
+
+        techInfo.put("kCardTechBlockSize", 4);
+        techInfo.put("kCardTechLastAddress", (byte) lastPage);
+        techInfo.put("kCardTechTotalMemoryBytesLength", pages * 4);
+        techInfo.put("kCardTechNDEFOffset", 2);
+        techInfo.put("kCardTechFirstUserMemory", (byte) 0x04);
+        techInfo.put("kCardTechLastUserMemory", (byte) lastUserPage);
+        // Pages 0 to 3 and the pages past the user memory
+        techInfo.put("kCardTechReservedAddress", IntStream.concat(IntStream.range(0, 4), IntStream.range(lastUserPage + 1, pages)).toArray());
+
+        if (configSet != null) {
+            // Raw commands: PWD_AUTH, WRITE of CFG0 with AUTH0 = 0x00 / 0xff, WRITE of PWD
+            byte[] configWrite = { (byte) 0xa2, (byte) configPage };
+            byte[] passwordWrite = { (byte) 0xa2, (byte) passwordPage };
+            techInfo.put("kCardTechRawCmdAuth", new byte[] { (byte) 0x1b });
+            techInfo.put("kCardTechRawCmdAuthConfigSet", ByteUtils.concat(configWrite, configSet));
+            techInfo.put("kCardTechRawCmdAuthConfigUnset", ByteUtils.concat(configWrite, new byte[] { configSet[0], 0x00, 0x00, (byte) 0xff }));
+            techInfo.put("kCardTechRawCmdAuthPassSet", passwordWrite);
+            techInfo.put("kCardTechRawCmdAuthPassUnset", ByteUtils.concat(passwordWrite, new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff }));
+        }
+        return techInfo;
     }
 
     int getAccessCondition(byte[] memory, int sector) {
