@@ -16,7 +16,7 @@ classpath="target/classes:target/test-classes:$others"
 mkdir -p target/run
 cp "${TAG:-stubs/tags/ntag215.txt}" target/run/tag.txt
 
-java -cp "$classpath" stubs.server.VendorServer target/standin stubs/version.json &
+java -cp "$classpath" stubs.server.VendorServer target/standin stubs/version.txt &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for _ in $(seq 100); do

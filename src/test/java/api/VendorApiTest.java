@@ -57,7 +57,7 @@ class VendorApiTest {
 
     @Test
     void standInServesTheVersionAndAlwaysRefusesTheLicence() throws Exception {
-        HttpsServer server = VendorServer.start(Path.of("target/standin"), Path.of("stubs/version.json"), 443);
+        HttpsServer server = VendorServer.start(Path.of("target/standin"), Path.of("stubs/version.txt"), 443);
         TestSupport.Recorder recorder = new TestSupport.Recorder();
         try {
             new VersionChecker(recorder).checkVersion();

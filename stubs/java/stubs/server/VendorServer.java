@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -20,7 +21,8 @@ import com.sun.net.httpserver.HttpsServer;
 /**
  * STAND-IN for the vendor's web services (version and licence), which can't be had here. It
  * answers on this machine for the host names of the code (stubs/hosts, -Djdk.net.hosts.file):
- * - the version path serves the JSON of the version file, read at each request;
+ * - the version path serves the JSON of the version file (stubs/version.txt, less its "#" lines),
+ *   read at each request;
  * - the licence path always refuses: {"code":"not-authorized"}, whatever is posted.
  * Its certificate is made at run time with keytool in the key folder (keystore.p12, and
  * truststore.p12 for -Djavax.net.ssl.trustStore); no key material is committed.
@@ -50,7 +52,8 @@ public class VendorServer {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext(VERSION_PATH, exchange -> reply(exchange, Files.readString(versionFile)));
+        server.createContext(VERSION_PATH, exchange -> reply(exchange, Files.readAllLines(versionFile).stream()
+                .filter(line -> !line.startsWith("#")).collect(Collectors.joining("\n"))));
         server.createContext(LICENSE_PATH, exchange -> {
             exchange.getRequestBody().readAllBytes();
             reply(exchange, NOT_AUTHORIZED);

@@ -354,6 +354,7 @@ public class NFCToolsGUI extends Application implements NfcListener, TagListener
             link.setOnAction(event -> Icons.openLink(AppSettings.UPDATE_URL));
             Alert alert = new Alert(Alert.AlertType.INFORMATION);
             alert.initOwner(stage);
+            alert.setTitle(Messages.get("app_title"));
             alert.setHeaderText(Messages.get("update_available") + " " + ((UpdateObject) result).version);
             alert.getDialogPane().setContent(link);
             alert.show();
