@@ -82,10 +82,8 @@ public class NFCToolsGUI extends Application implements NfcListener, TagListener
     public void start(Stage primaryStage) {
         stage = primaryStage;
         stage.setTitle(Messages.get("app_title"));
-        readerChoice.setId("readerChoice");
         tagInfo.setId("tagInfo");
         tagInfo.setMinHeight(Region.USE_PREF_SIZE);
-        statusLine.setId("statusLine");
         tagInfo.setText(Messages.get("tag_none"));
 
         // Readers
@@ -138,7 +136,6 @@ public class NFCToolsGUI extends Application implements NfcListener, TagListener
         Button saveButton = button("button_save_records", this::saveRecords);
         Button openButton = button("button_open_records", this::openRecords);
         Button writeButton = button("button_write", this::writeRecords);
-        writeButton.setId("writeButton");
 
         // Tag operations
         Button readButton = button("button_read", () -> {
