@@ -3,7 +3,8 @@
 # machines lack) and the stand-in of the vendor's server, which it stops afterwards.
 # The tag on the emulated reader is target/run/tag.txt, a copy of TAG (default stubs/tags/ntag215.txt):
 # delete the file to take the tag off the reader, copy an image there to place one.
-# READER=direct chooses the reader that hands tag commands through as they are (default acr122).
+# READER=direct chooses the reader that hands tag commands through as they are, READER=springcard,
+# omnikey or utrust one that passes them in its own frame (default acr122).
 # The stand-in listens on port 443, so this runs as root.
 set -euo pipefail
 cd "$(dirname "$0")/.."

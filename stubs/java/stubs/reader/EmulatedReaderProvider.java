@@ -2,6 +2,7 @@ package stubs.reader;
 
 import java.io.File;
 import java.security.Provider;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,8 +17,10 @@ import javax.smartcardio.TerminalFactorySpi;
  * STAND-IN for a PC/SC reader (a device these machines lack): a javax.smartcardio provider with
  * one emulated terminal, chosen by JVM settings alone (see stubs/emulated-reader.security).
  * System properties:
- * - emulated.reader.kind: "acr122" (default), an ACS ACR122U whose direct transmit reaches a PN532,
- *   or "direct", a reader whose direct transmit hands the tag command to the tag as it is;
+ * - emulated.reader.kind: "acr122" (default), an ACS ACR122U whose direct transmit reaches a PN532;
+ *   "direct", a reader whose direct transmit hands the tag command to the tag as it is; or
+ *   "springcard", "omnikey", "utrust", readers that pass tag commands through in their own frames
+ *   (SpringCard ENCAPSULATE, HID OMNIKEY generic session, Identiv uTrust Traverse);
  * - emulated.reader.tag: the tag image file (stubs/tags); the tag is on the reader while it exists.
  */
 public class EmulatedReaderProvider extends Provider {
@@ -27,8 +30,26 @@ public class EmulatedReaderProvider extends Provider {
         put("TerminalFactory.Emulated", Factory.class.getName());
     }
 
-    static boolean isAcr122() {
-        return !"direct".equals(System.getProperty("emulated.reader.kind"));
+    /** Reader kind: the terminal name PC/SC reports and the instruction byte of its pass-through frame. */
+    enum Kind {
+        ACR122("ACS ACR122U PICC Interface 00 00", 0x00),
+        DIRECT("Emulated Contactless Reader 00 00", 0x00),
+        SPRINGCARD("SpringCard Prox'N'Roll 00 00", 0xFE),
+        OMNIKEY("HID Global OMNIKEY 5022 Smart Card Reader 00 00", 0xA0),
+        UTRUST("Identiv uTrust 3700 F Contactless Reader 00 00", 0xFD);
+
+        final String terminalName;
+        final int passThroughIns;
+
+        Kind(String terminalName, int passThroughIns) {
+            this.terminalName = terminalName;
+            this.passThroughIns = passThroughIns;
+        }
+    }
+
+    static Kind kind() {
+        String name = System.getProperty("emulated.reader.kind", "");
+        return Arrays.stream(Kind.values()).filter(k -> k.name().equalsIgnoreCase(name)).findFirst().orElse(Kind.ACR122);
     }
 
     static File tagFile() {
@@ -73,7 +94,7 @@ public class EmulatedReaderProvider extends Provider {
 
         @Override
         public String getName() {
-            return isAcr122() ? "ACS ACR122U PICC Interface 00 00" : "Emulated Contactless Reader 00 00";
+            return kind().terminalName;
         }
 
         @Override

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,8 +19,9 @@ import javax.smartcardio.ResponseAPDU;
 /**
  * STAND-IN for a tag on the emulated reader: one connection (Card) and its channel. It carries out
  * on the tag image what the chip and the reader do: PC/SC part 3 storage card pseudo-APDUs, the
- * reader's direct transmit (ACR122U PN532 or plain pass-through), the NTAG commands GET_VERSION,
- * READ, WRITE and PWD_AUTH, and MIFARE Classic key authentication. Writes go back to the image.
+ * reader's pass-through frame (ACR122U PN532, plain direct transmit, SpringCard ENCAPSULATE, OMNIKEY
+ * generic session or uTrust Traverse), the NTAG commands GET_VERSION, READ, WRITE and PWD_AUTH, and
+ * MIFARE Classic key authentication. Writes go back to the image, replacing it in one step.
  * Password protection (AUTH0, PROT) takes effect when the tag is next connected.
  *
  * Image file: lines of hex bytes (the memory from address 0), "#" comments, and one line
@@ -49,6 +52,7 @@ class EmulatedTag extends Card {
     private boolean passwordAuthenticated = false;
     private final byte[][] readerKeys = new byte[2][];
     private int authenticatedSector = -1;
+    private boolean genericSessionOpen = false;
 
     EmulatedTag(File file) throws CardException {
         this.file = file;
@@ -97,7 +101,9 @@ class EmulatedTag extends Card {
             text.append(String.format("%02X", memory[i])).append((i + 1) % lineLength == 0 ? "\n" : " ");
         }
         try {
-            Files.writeString(file.toPath(), text);
+            // Beside the image, then moved over it: a connection made meanwhile reads a whole image
+            Path written = Files.writeString(file.toPath().resolveSibling(file.getName() + ".writing"), text);
+            Files.move(written, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new CardException(e);
         }
@@ -203,19 +209,46 @@ class EmulatedTag extends Card {
                 return OK;
             case 0x86: // GENERAL AUTHENTICATE: 01 00 <block> <60 key A | 61 key B> <key slot>
                 return authenticate(data) ? OK : FAIL;
-            case 0x00: // direct transmit
-                return directTransmit(data);
+            case 0x00: // direct transmit (ACR122U, pass-through reader)
+            case 0xFE: // SpringCard ENCAPSULATE
+            case 0xA0: // OMNIKEY generic session
+            case 0xFD: // uTrust Traverse
+                return command.getINS() == EmulatedReaderProvider.kind().passThroughIns ? passThrough(command) : hex("6D00");
             default:
                 return hex("6D00");
         }
     }
 
-    private byte[] directTransmit(byte[] data) throws CardException {
-        if (!EmulatedReaderProvider.isAcr122()) {
-            byte[] reply = tagCommand(data);
-            return reply == null ? FAIL : join(reply, OK);
+    // The reader's own pass-through frame; the tag's reply, then 90 00, or FAIL when it does not answer
+    private byte[] passThrough(CommandAPDU command) throws CardException {
+        byte[] data = command.getData();
+        switch (EmulatedReaderProvider.kind()) {
+            case DIRECT:
+                return tagReply(tagCommand(data), new byte[0]);
+            case SPRINGCARD: // P1 01: ISO 14443-3 A frame
+                return command.getP1() == 0x01 ? tagReply(tagCommand(data), new byte[0]) : FAIL;
+            case UTRUST: // P2 01: standard frame
+                return command.getP2() == 0x01 ? tagReply(tagCommand(data), new byte[0]) : FAIL;
+            case OMNIKEY:
+                if (command.getP2() == 0x07 && Arrays.equals(data, hex("010001"))) { // open the generic session
+                    genericSessionOpen = true;
+                    return OK;
+                }
+                if (command.getP2() == 0x05 && genericSessionOpen && data.length > 6 && Arrays.equals(Arrays.copyOf(data, 6), hex("0100F3000064"))) {
+                    return tagReply(tagCommand(Arrays.copyOfRange(data, 6, data.length)), new byte[2]);
+                }
+                return FAIL;
+            default:
+                return pn532(data);
         }
-        // ACR122U: the bytes go to its PN532
+    }
+
+    private static byte[] tagReply(byte[] reply, byte[] prefix) {
+        return reply == null ? FAIL : join(join(prefix, reply), OK);
+    }
+
+    // ACR122U: the bytes go to its PN532
+    private byte[] pn532(byte[] data) throws CardException {
         if (data.length >= 2 && data[0] == (byte) 0xD4 && data[1] == 0x02) { // GetFirmwareVersion
             return join(hex("D503320106" + "07"), OK);
         }

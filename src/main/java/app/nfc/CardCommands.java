@@ -141,16 +141,21 @@ public class CardCommands {
 
     public CommandAPDU buildRawCommand(byte[] rawCommand) {
         if (NfcReader.getInstance().isUtrust()) { // UTRUST
-            byte[] commandBytes = ByteUtils.concat(new byte[] {}, rawCommand);
+            // Traverse: FF FD [FWT 08 = 100 ms] [01 = standard frame] len ...rawCommand 00
+            byte[] commandBytes = ByteUtils.concat(new byte[] { (byte)0xFF, (byte)0xFD, 0x08, 0x01, (byte)rawCommand.length }, rawCommand);
+            commandBytes = ByteUtils.concat(commandBytes, new byte[] { 0x00 });
             return new CommandAPDU(commandBytes);
         } else if (NfcReader.getInstance().isSpringcard()) { // SpringCard
-            byte[] commandBytes = ByteUtils.concat(new byte[] {}, rawCommand);
+            // ENCAPSULATE: FF FE [01 = ISO 14443-3 A frame] 00 len ...rawCommand 00
+            byte[] commandBytes = ByteUtils.concat(new byte[] { (byte)0xFF, (byte)0xFE, 0x01, 0x00, (byte)rawCommand.length }, rawCommand);
+            commandBytes = ByteUtils.concat(commandBytes, new byte[] { 0x00 });
             return new CommandAPDU(commandBytes);
         } else if (NfcReader.getInstance().isOmnikey()) { // OMNIKEY
-            byte[] header = {};
-            byte[] commandBytes = ByteUtils.concat(new byte[] {}, header);
+            // Generic session transmit: FF A0 00 05 [6 + len] 01 00 F3 00 00 64 ...rawCommand 00
+            byte[] header = { 0x01, 0x00, (byte)0xF3, 0x00, 0x00, 0x64 };
+            byte[] commandBytes = ByteUtils.concat(new byte[] { (byte)0xFF, (byte)0xA0, 0x00, 0x05, (byte)(header.length + rawCommand.length) }, header);
             commandBytes = ByteUtils.concat(commandBytes, rawCommand);
-            commandBytes = ByteUtils.concat(commandBytes, new byte[] {});
+            commandBytes = ByteUtils.concat(commandBytes, new byte[] { 0x00 });
             return new CommandAPDU(commandBytes);
         } else { // other readers
             // FF 00 00 00 len ...rawCommand

@@ -114,7 +114,7 @@ class NfcTagTest {
     }
 
     @ParameterizedTest
-    @CsvSource({ "acr122, false", "direct, true" })
+    @CsvSource({ "acr122, false", "direct, true", "springcard, false", "omnikey, true", "utrust, false" })
     void passwordProtectsTheTagUntilRemoved(String kind, boolean protectReads) throws Exception {
         TestSupport.placeTag("ntag213", kind);
         NfcTag tag = connect();
