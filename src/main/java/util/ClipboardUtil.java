@@ -115,13 +115,14 @@ public class ClipboardUtil {
     public static void runCommand(String cmd) {
         try {
             ErrorLog.log("Execute: " + cmd);
-            Process proc = Runtime.getRuntime().exec(cmd);
-            BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            String line;
-            while((line = in.readLine()) != null) {
-                ErrorLog.log(line);
+            // The error stream is merged into the output, so the command never blocks on it
+            Process proc = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+                String line;
+                while((line = in.readLine()) != null) {
+                    ErrorLog.log(line);
+                }
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             ErrorLog.logError(e);

@@ -60,6 +60,8 @@ public class CardMonitorThread extends Thread {
                         Platform.runLater(() -> listener.onCardRemoved(currentCard));
                     }
                 }
+            } catch (InterruptedException e) {
+                running = false;
             } catch (Exception e) {
                 ErrorLog.logError(e);
             }

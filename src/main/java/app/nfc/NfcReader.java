@@ -198,7 +198,8 @@ public class NfcReader {
         if (OsDetector.getOperatingSystem() == OsDetector.OsType.MAC) {
             try {
                 String osVersion = System.getProperty("os.version");
-                double macVersion = Double.parseDouble(osVersion);
+                // Major and minor only: "13.6.1" is read as 13.6
+                double macVersion = Double.parseDouble(osVersion.replaceFirst("^(\\d+(\\.\\d+)?).*", "$1"));
                 if (macVersion >= 10.16) {
                     System.setProperty("sun.security.smartcardio.library", "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
                 }

@@ -645,8 +645,8 @@ public class NfcTag {
 						//Read block
 						byte[] data = NfcTag.this.readBlock( (byte)currentAddress );
 						
-						//If we have data
-						if(data != null) {
+						//If we have data for one block at least (a shorter answer counts as a failed read)
+						if(data != null && data.length >= blockSize) {
 							
 							//Vars for split loop
 							int cur = 0;
@@ -1223,7 +1223,10 @@ public class NfcTag {
 			
 			//If no next address to write
 			if(!isAddressValid) {
-				break; //Stop writing
+				// Stop writing: the data did not fit, unless all that is left is zeros (as when an
+				// erase covers the whole user area)
+				isOk = blocks.subList(blocks.indexOf(mBytes), blocks.size()).stream().allMatch(b -> Arrays.equals(b, new byte[b.length]));
+				break;
 			}
 			
 			//Write block at index and check success

@@ -393,15 +393,15 @@ public class RecordDialogs {
 				String mDescription = mTo;
 				if(!mObject.isEmpty()) {
 					mDescription += "\n" + mObject;
-					// The subject and body are URL-encoded, and the first one added gets "?" while
-					// the next gets "&". With subject "Hi" and body "a b" the result is
-					// "mailto:x?subject=Hi&body=a+b". The recipient part is not encoded.
-					mailto += sep + "subject=" + URLEncoder.encode(mObject, StandardCharsets.UTF_8);
+					// The subject and body are URL-encoded with spaces as %20, and the first one added
+					// gets "?" while the next gets "&". With subject "Hi" and body "a b" the result is
+					// "mailto:x?subject=Hi&body=a%20b". The recipient part is not encoded.
+					mailto += sep + "subject=" + URLEncoder.encode(mObject, StandardCharsets.UTF_8).replace("+", "%20");
 					sep = "&";
 				}
 				if(!mMessage.isEmpty()) {
 					mDescription += "\n" + mMessage;
-					mailto += sep + "body=" + URLEncoder.encode(mMessage, StandardCharsets.UTF_8);
+					mailto += sep + "body=" + URLEncoder.encode(mMessage, StandardCharsets.UTF_8).replace("+", "%20");
 				}
 				HashMap<String,Object> returnHashMap = new HashMap<>();
 				NdefRecord record = UriRecords.create(mailto);

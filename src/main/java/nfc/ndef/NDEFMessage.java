@@ -91,16 +91,16 @@ public class NDEFMessage {
         }
         // Check if the message needs to be written on 1 or 3 bytes
         int messageLength = messageData.length;
-        if (messageLength > 0xFF) {
+        if (messageLength >= 0xFF) {
             // The short cast keeps only the low 16 bits, so a message longer than 65535 bytes
             // would get a wrong length here.
             byte[] len = ByteUtils.shortToBytes((short) messageLength);
-            // Lengths over 255 use the three-byte form: a 0xFF marker, then the length as two
+            // Lengths from 255 on use the three-byte form: a 0xFF marker, then the length as two
             // bytes. For example, 300 data bytes give FF 01 2C after the 0x03.
             messagePrefix = ByteUtils.concat(messagePrefix, new byte[]{(byte) 0xFF});
             messagePrefix = ByteUtils.concat(messagePrefix, len);
         } else {
-            // Lengths up to 255 fit in one byte, so 200 data bytes give the prefix 03 C8.
+            // Lengths up to 254 fit in one byte, so 200 data bytes give the prefix 03 C8.
             messagePrefix = ByteUtils.concat(messagePrefix, new byte[]{(byte) messageLength});
         }
         // Message prefix, data and suffix

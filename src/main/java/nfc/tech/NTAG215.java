@@ -154,11 +154,11 @@ public class NTAG215 extends MifareUltralightTech {
                 accessCondition = 4;
             }
 
-            // Byte 527 is checked against 0xff; when it is not 0xff and the sector is 3 to 132,
-            // conditions 5 to 7 replace the lock result. Sectors 0 to 2 and 133 to 134 are never
-            // changed here.
-            if (mTagMemory[527] != (byte) 0xff && sector > 2 && sector < 133) {
-                // Password protection applies unless byte 527 is 0xff
+            // Byte 527 (AUTH0) is the first protected page; when the sector is 3 to 132 and not
+            // below it, conditions 5 to 7 replace the lock result. Sectors 0 to 2 and 133 to 134
+            // are never changed here.
+            if (sector >= (mTagMemory[527] & 0xff) && sector > 2 && sector < 133) {
+                // Password protection applies from the page in byte 527 on
                 int passwordProtectionType = (mTagMemory[528] >> 7) & 0b00000001;
                 if (passwordProtectionType == 1) {
                     // Need password for reading and writing

@@ -153,9 +153,9 @@ public class NTAG216 extends MifareUltralightTech {
                 accessCondition = 0;
             }
 
-            // Protection is checked after the lock result and covers sectors 3 to 228.
-            if (mTagMemory[911] != (byte) 0xff && sector > 2 && sector < 229) {
-                // Password protection applies unless byte 911 is 0xff
+            // Protection is checked after the lock result and covers sectors 3 to 228 from AUTH0 on.
+            if (sector >= (mTagMemory[911] & 0xff) && sector > 2 && sector < 229) {
+                // Password protection applies from the page in byte 911 (AUTH0) on
                 int passwordProtectionType = (mTagMemory[912] >> 7) & 0b00000001;
                 if (passwordProtectionType == 1) {
                     // Need password for reading and writing

@@ -100,8 +100,8 @@ class UltralightLayout {
                 accessCondition = 3;
             }
 
-            // AUTH0 (byte 3 of CFG0) other than 0xff: password protection, PROT bit of CFG1 for reads
-            if (configPage >= 0 && memory[configPage * 4 + 3] != (byte) 0xff && sector > 2 && sector < firstSecretPage) {
+            // Pages from AUTH0 (byte 3 of CFG0) on: password protection, PROT bit of CFG1 for reads
+            if (configPage >= 0 && sector >= (memory[configPage * 4 + 3] & 0xff) && sector > 2 && sector < firstSecretPage) {
                 if (((memory[(configPage + 1) * 4] >> 7) & 1) == 1) {
                     accessCondition = (accessCondition == 1) ? 7 : 6;
                 } else if (accessCondition != 1) {

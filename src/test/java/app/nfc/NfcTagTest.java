@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.smartcardio.TerminalFactory;
 
 import javafx.event.Event;
 import javafx.scene.control.Button;
@@ -147,13 +150,15 @@ class NfcTagTest {
             stage.getScene().getRoot().lookupAll(".text-area").forEach(node -> areas.add((TextArea) node));
             Button send = (Button) stage.getScene().getRoot().lookupAll(".button").stream()
                     .filter(node -> Messages.get("apdu_send_button").equals(((Button) node).getText())).findFirst().get();
-            areas.get(0).setText("FF:CA:00:00:00\nFF:CA");
+            areas.get(0).setText("FF:CA:00:00:00\nFF:CA\n" + ApduDialogs.COMMAND_APDUS[2]);
             Event.fireEvent(send, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, false, false, true, null));
             return areas.get(1).getText();
         });
         assertTrue(log.contains(">> FFCA000000\n<< 04A1B2C3D4E5F6 [ 90:00 ]"), log);
         assertTrue(log.contains(">> FFCA\n<< Error: "), log);
+        // The preset "Write block 01" reaches the tag, which refuses a write to its UID page
+        assertTrue(log.contains(">> FFD6000104FFFFFFFF\n<< Error: APDU Error [ 63:00 ]"), log);
     }
 
     @Test
@@ -171,6 +176,12 @@ class NfcTagTest {
         tag.writeAsync(recorder, message.encode());
         assertEquals("onWriteSuccess", recorder.nextName());
         assertArrayEquals(ByteUtils.concat(new byte[2], ByteUtils.subArray(message.encode(), 0, 14)), image(image).get(4));
+
+        // More than the blocks below the last trailer hold
+        NDEFMessage tooLarge = new NDEFMessage();
+        tooLarge.addRecord(TextRecords.create("z".repeat(800)));
+        tag.writeAsync(recorder, tooLarge.encode());
+        assertEquals("onWriteError", recorder.nextName());
 
         tag.eraseAsync(recorder);
         assertEquals("onEraseSuccess", recorder.nextName());
@@ -205,7 +216,7 @@ class NfcTagTest {
     }
 
     @Test
-    void readStopsWhenTheTagIsRemoved() throws Exception {
+    void readStopsWhenTheTagIsRemovedOrAnswersShort() throws Exception {
         Path image = TestSupport.placeTag("ntag215", "acr122");
         NfcTag tag = connect();
         Files.delete(image);
@@ -213,5 +224,33 @@ class NfcTagTest {
         assertNotNull(tag.getUid());
         NfcReader.getInstance().connectCard();
         assertNull(NfcReader.getInstance().getTag());
+
+        TestSupport.placeTag("ntag215", "direct");
+        connect();
+        NfcTag shortReads = new NfcTag(TerminalFactory.getDefault().terminals().list().get(0).connect("*")) {
+            @Override
+            public byte[] readBlock(byte blockAddress) {
+                byte[] data = super.readBlock(blockAddress);
+                return data == null ? null : Arrays.copyOf(data, 2);
+            }
+        };
+        shortReads.loadTechInfo();
+        assertEquals("kTechNTAG215", shortReads.getTech());
+        assertTrue(read(shortReads).isEmpty());
+    }
+
+    @Test
+    void macOsVersionOfThreePartsChoosesThePcscFramework() {
+        String name = System.getProperty("os.name"), version = System.getProperty("os.version");
+        System.setProperty("os.name", "Mac OS X");
+        System.setProperty("os.version", "13.6.1");
+        try {
+            NfcReader.getInstance().reload();
+            assertEquals("/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC", System.getProperty("sun.security.smartcardio.library"));
+        } finally {
+            System.setProperty("os.name", name);
+            System.setProperty("os.version", version);
+            System.clearProperty("sun.security.smartcardio.library");
+        }
     }
 }

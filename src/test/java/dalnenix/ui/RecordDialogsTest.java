@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import dalnenix.convert.RecordJson;
 import nfc.ndef.NDEFMessage;
 import nfc.ndef.NdefRecord;
+import records.TextRecords;
 import support.TestSupport;
 import util.ByteUtils;
 
@@ -79,11 +80,18 @@ class RecordDialogsTest {
                 + "10270008" + "7365637265743132" + "10200006FFFFFFFFFFFF"
                 + "FE";
         assertEquals(expected, ByteUtils.toHex(message.encode()));
+
+        // 255 bytes of records take the three-byte length: 0xFF alone is its marker
+        NDEFMessage full = new NDEFMessage();
+        full.addRecord(TextRecords.create("x".repeat(248)));
+        assertTrue(ByteUtils.toHex(full.encode()).startsWith("03FF00FF" + "D101FB54"));
     }
 
     @Test
-    void contactAndBluetoothPayloads() throws Exception {
+    void mailContactAndBluetoothPayloads() throws Exception {
         TestSupport.onFx(() -> {
+            NdefRecord mail = record(RecordDialogs.RecordType.MAIL, "ann@example.com", "Hi there", "a b");
+            assertEquals("\u0006ann@example.com?subject=Hi%20there&body=a%20b", new String(mail.getPayload()));
             NdefRecord contact = record(RecordDialogs.RecordType.CONTACT, "Ann", "", "", "123");
             assertEquals("text/vcard", new String(contact.getType()));
             assertEquals("BEGIN:VCARD\nVERSION:3.0\nFN:Ann\nTEL:123\nEND:VCARD", new String(contact.getPayload()));

@@ -88,4 +88,16 @@ class NfcTechLookupTest {
         assertEquals(6, NfcTechLookup.getSectorValue(tag, memory, 40));
         assertEquals(4, NfcTechLookup.getSectorValue(tag, memory, 133));
     }
+
+    @ParameterizedTest
+    @CsvSource({ "kTechNTAG213, 45, 41", "kTechNTAG215, 135, 131", "kTechNTAG216, 231, 227" })
+    void passwordCoversThePagesFromAuth0On(String tech, int pages, int configPage) {
+        byte[] memory = new byte[pages * 4];
+        NfcTag tag = tag("", tech);
+        memory[configPage * 4 + 3] = 0x10; // AUTH0: password from page 16
+        assertEquals(3, NfcTechLookup.getSectorValue(tag, memory, 15));
+        assertEquals(5, NfcTechLookup.getSectorValue(tag, memory, 16));
+        memory[configPage * 4 + 3] = (byte) 0xf0; // AUTH0 past the last page: no password
+        assertEquals(3, NfcTechLookup.getSectorValue(tag, memory, 16));
+    }
 }

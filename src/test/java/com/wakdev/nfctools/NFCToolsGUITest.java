@@ -1,6 +1,7 @@
 package com.wakdev.nfctools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -12,6 +13,8 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
+import app.nfc.CardMonitorThread;
+import app.nfc.NfcReader;
 import i18n.Messages;
 import support.TestSupport;
 
@@ -43,5 +46,17 @@ class NFCToolsGUITest {
         assertTrue(waitForTagInfo(tagInfo, true).contains("NXP - NTAG215"));
         Files.delete(tag);
         assertEquals(Messages.get("tag_none"), waitForTagInfo(tagInfo, false));
+    }
+
+    @Test
+    void monitorEndsWhenInterrupted() throws Exception {
+        TestSupport.placeTag("ntag215", "acr122");
+        NfcReader reader = NfcReader.getInstance();
+        reader.selectTerminal(0);
+        CardMonitorThread monitor = new CardMonitorThread(reader, TestSupport.onFx(NFCToolsGUI::new));
+        monitor.start();
+        monitor.interrupt();
+        monitor.join(5000);
+        assertFalse(monitor.isAlive());
     }
 }
