@@ -30,7 +30,7 @@ public class ICodeSliTech {
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0, (byte) 20};
+    public final static byte[] cnBytes = new byte[]{(byte) 0, (byte) 20};
     /**
      * The index of the first memory block
      */

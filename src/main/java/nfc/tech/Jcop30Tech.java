@@ -18,5 +18,5 @@ public class Jcop30Tech {
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0x00, (byte) 0x3b};
+    public final static byte[] cnBytes = new byte[]{(byte) 0x00, (byte) 0x3b};
 }

@@ -44,7 +44,7 @@ public class MifareClassic1kTech {
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0x00, (byte) 0x01};
+    public final static byte[] cnBytes = new byte[]{(byte) 0x00, (byte) 0x01};
 
     /**
      * Total Memory

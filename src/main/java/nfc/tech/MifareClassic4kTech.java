@@ -42,7 +42,7 @@ public class MifareClassic4kTech {
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0x00, (byte) 0x02};
+    public final static byte[] cnBytes = new byte[]{(byte) 0x00, (byte) 0x02};
 
     /**
      * Total Memory

@@ -21,7 +21,7 @@ public class MifareMiniTech {
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0x00, (byte) 0x26};
+    public final static byte[] cnBytes = new byte[]{(byte) 0x00, (byte) 0x26};
 
     /**
      * Fill the technology informations inside the techInfo Hashmap

@@ -20,7 +20,7 @@ public class MifarePlusSl22kTech {
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0x00, (byte) 0x38};
+    public final static byte[] cnBytes = new byte[]{(byte) 0x00, (byte) 0x38};
 
     /**
      * Fill the technology informations inside the techInfo Hashmap

@@ -21,7 +21,7 @@ public class MifarePlusSl24kTech {
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0x00, (byte) 0x39};
+    public final static byte[] cnBytes = new byte[]{(byte) 0x00, (byte) 0x39};
 
     /**
      * Fill the technology informations inside the techInfo Hashmap

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 public class MifareUltralightC {
 
     /** Two-byte card name of the ATR */
-    public static final byte[] ZERO_BLOCK_BYTES = {0x00, 0x3a};
+    public static final byte[] CN_BYTES = {0x00, 0x3a};
 
     private static final UltralightLayout LAYOUT = new UltralightLayout("kTechMifareUltralightC", "NXP - Mifare Ultralight C", 0x2F, 0x27, 40, 4, -1, 0x2C, null);
 

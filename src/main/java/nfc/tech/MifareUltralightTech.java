@@ -40,14 +40,14 @@ public class MifareUltralightTech {
     public final static byte lastAddress = (byte) 0x0F;
 
     /**
-     * Read command bytes
+     * Second two-byte card type code
      */
-    public final static byte[] readCommandBytes = new byte[]{(byte) 0x00, (byte) 0x03};
+    public final static byte[] altCnBytes = new byte[]{(byte) 0x00, (byte) 0x03};
 
     /**
      * Two-byte card type code
      */
-    public final static byte[] extraBytes = new byte[]{(byte) 0x00, (byte) 0x3D};
+    public final static byte[] cnBytes = new byte[]{(byte) 0x00, (byte) 0x3D};
 
     /**
      * Capability container bytes of the base chip

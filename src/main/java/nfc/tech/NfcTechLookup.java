@@ -62,14 +62,14 @@ public class NfcTechLookup {
 
         // Arrays.equals compares length and content, so a prefix or a longer array does not match.
         // A null CNBytes matches only a null signature.
-        if (Arrays.equals(MifareClassic1kTech.extraBytes, CNBytes))
+        if (Arrays.equals(MifareClassic1kTech.cnBytes, CNBytes))
             MifareClassic1kTech.fillTechInfo(techInfo);
 
-        else if (Arrays.equals(MifareClassic4kTech.extraBytes, CNBytes))
+        else if (Arrays.equals(MifareClassic4kTech.cnBytes, CNBytes))
             MifareClassic4kTech.fillTechInfo(techInfo);
 
-        else if (Arrays.equals(MifareUltralightTech.readCommandBytes, CNBytes) ||
-                Arrays.equals(MifareUltralightTech.extraBytes, CNBytes)) {
+        else if (Arrays.equals(MifareUltralightTech.altCnBytes, CNBytes) ||
+                Arrays.equals(MifareUltralightTech.cnBytes, CNBytes)) {
 
             // These keys are set before the card-based fill so that the fill sees them, and any of
             // them that it sets again wins.
@@ -78,10 +78,10 @@ public class NfcTechLookup {
             techInfo.put(TECH_NAME_KEY, "NXP - Mifare Ultralight");
             // Reassigned because the card-based fill returns the map to use from here on.
             techInfo = MifareUltralightTech.fillTechInfoForCard(nfcCard, techInfo);
-        } else if (Arrays.equals(MifareUltralightC.ZERO_BLOCK_BYTES, CNBytes))
+        } else if (Arrays.equals(MifareUltralightC.CN_BYTES, CNBytes))
             MifareUltralightC.fillTechInfo(techInfo);
 
-        else if (Arrays.equals(MifareMiniTech.extraBytes, CNBytes))
+        else if (Arrays.equals(MifareMiniTech.cnBytes, CNBytes))
             MifareMiniTech.fillTechInfo(techInfo);
 
         else if (Arrays.equals(TopazTech.CN_BYTES, CNBytes) ||
@@ -97,22 +97,22 @@ public class NfcTechLookup {
         else if (Arrays.equals(Felica424kTech.CN_BYTES, CNBytes))
             Felica424kTech.fillTechInfo(techInfo);
 
-        else if (Arrays.equals(MifarePlusSl12kTech.extraBytes, CNBytes))
+        else if (Arrays.equals(MifarePlusSl12kTech.cnBytes, CNBytes))
             MifarePlusSl12kTech.fillTechInfo(techInfo);
 
-        else if (Arrays.equals(MifarePlusSl14kTech.extraBytes, CNBytes))
+        else if (Arrays.equals(MifarePlusSl14kTech.cnBytes, CNBytes))
             MifarePlusSl14kTech.fillTechInfo(techInfo);
 
-        else if (Arrays.equals(MifarePlusSl22kTech.extraBytes, CNBytes))
+        else if (Arrays.equals(MifarePlusSl22kTech.cnBytes, CNBytes))
             MifarePlusSl22kTech.fillTechInfo(techInfo);
 
-        else if (Arrays.equals(MifarePlusSl24kTech.extraBytes, CNBytes))
+        else if (Arrays.equals(MifarePlusSl24kTech.cnBytes, CNBytes))
             MifarePlusSl24kTech.fillTechInfo(techInfo);
 
-        else if(Arrays.equals(ICodeSliTech.extraBytes, CNBytes))
+        else if(Arrays.equals(ICodeSliTech.cnBytes, CNBytes))
             ICodeSliTech.fillTechInfo(techInfo, nfcCard.getUid());
 
-        else if (Arrays.equals(ST25TV.RESERVED_HEADER, CNBytes))
+        else if (Arrays.equals(ST25TV.CN_BYTES, CNBytes))
             ST25TV.fillTechInfo(techInfo);
 
         // Every branch except the Ultralight one mutates the same map in place.

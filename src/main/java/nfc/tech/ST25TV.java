@@ -18,7 +18,7 @@ public class ST25TV {
     public static final String SIZE_DESCRIPTION = "64 bytes : 16 blocks (4 bytes each)";
 
     /** Technology data */
-    public static final byte[] RESERVED_HEADER = {
+    public static final byte[] CN_BYTES = {
             (byte) 0xff,
             (byte) 0xd2
     };

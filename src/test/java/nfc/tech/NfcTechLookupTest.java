@@ -39,7 +39,7 @@ class NfcTechLookupTest {
         assertEquals("kTechMifareClassic1k", techOf("0001", null));
         assertEquals("kTechMifareUltralightC", techOf("003A", null));
         assertEquals(MifarePlusSl24kTech.fillTechInfo(new HashMap<>()).get("kCardTech"),
-                techOf(ByteUtils.toHex(MifarePlusSl24kTech.extraBytes), null));
+                techOf(ByteUtils.toHex(MifarePlusSl24kTech.cnBytes), null));
         assertEquals("kTechICodeSLIX", techOf("0014", tag("112233441001" + "04E0", null)));
     }
 
