@@ -360,7 +360,7 @@ public class NfcTag {
 					else if("kTechNTAG210".equals(this.getTech())) {
 						//Check NTAG210 protection page (16)
 						byte[] conf = (byte[]) memoryBlocks.get(16);
-						if(Arrays.equals(conf, NTAG210.DEFAULT_PACK)) {
+						if(Arrays.equals(conf, NTAG210.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
 						}
@@ -373,7 +373,7 @@ public class NfcTag {
 					else if("kTechMifareUltralightEV1v48".equals(this.getTech())) {
 						//Check MifareUltralightEV1v48 protection page (16)
 						byte[] conf = (byte[]) memoryBlocks.get(16);
-						if(Arrays.equals(conf, MifareUltralightEV1v48.DEFAULT_PACK)) {
+						if(Arrays.equals(conf, MifareUltralightEV1v48.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
 						}
@@ -386,7 +386,7 @@ public class NfcTag {
 					else if("kTechMifareUltralightEV1v128".equals(this.getTech())) {
 						//Check MifareUltralightEV1v128 protection page (37)
 						byte[] conf = (byte[]) memoryBlocks.get(37);
-						if(Arrays.equals(conf, MifareUltralightEV1v128.DEFAULT_PACK)) {
+						if(Arrays.equals(conf, MifareUltralightEV1v128.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
 						}

@@ -11,9 +11,9 @@ import org.jetbrains.annotations.NotNull;
 public class MifareUltralightEV1v128 {
 
     /** CFG0 as the password's config set command writes it (AUTH0 = 0x00): the page of a protected tag */
-    public static final byte[] DEFAULT_PACK = {0x00, 0x00, 0x00, 0x00};
+    public static final byte[] CONFIG_PREFIX = {0x00, 0x00, 0x00, 0x00};
 
-    private static final UltralightLayout LAYOUT = new UltralightLayout("kTechMifareUltralightEV1v128", "NXP - Mifare Ultralight EV1 (128 bytes)", 0x28, 0x23, 36, 2, 0x25, 0x27, DEFAULT_PACK);
+    private static final UltralightLayout LAYOUT = new UltralightLayout("kTechMifareUltralightEV1v128", "NXP - Mifare Ultralight EV1 (128 bytes)", 0x28, 0x23, 36, 2, 0x25, 0x27, CONFIG_PREFIX);
 
     @Contract(value = "_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {

@@ -11,9 +11,9 @@ import org.jetbrains.annotations.NotNull;
 public class MifareUltralightEV1v48 {
 
     /** CFG0 as the password's config set command writes it (AUTH0 = 0x00): the page of a protected tag */
-    public static final byte[] DEFAULT_PACK = {0x00, 0x00, 0x00, 0x00};
+    public static final byte[] CONFIG_PREFIX = {0x00, 0x00, 0x00, 0x00};
 
-    private static final UltralightLayout LAYOUT = new UltralightLayout("kTechMifareUltralightEV1v48", "NXP - Mifare Ultralight EV1 (48 bytes)", 0x13, 0x0F, -1, 1, 0x10, 0x12, DEFAULT_PACK);
+    private static final UltralightLayout LAYOUT = new UltralightLayout("kTechMifareUltralightEV1v48", "NXP - Mifare Ultralight EV1 (48 bytes)", 0x13, 0x0F, -1, 1, 0x10, 0x12, CONFIG_PREFIX);
 
     @Contract(value = "_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {
