@@ -249,7 +249,7 @@ public class NfcTag {
 	}
 	
 	public int getLastAddressUnsigned() {
-		return (int) (lastAddress & 0xff);
+		return lastAddress & 0xff;
 	}
 
 	public int getTotalMemoryLength() {
@@ -292,7 +292,7 @@ public class NfcTag {
 					//Check NTAG216
 					if("kTechNTAG216".equals(this.getTech())) {
 						//Check NTAG216 protection page (227)
-						byte[] conf = (byte[]) memoryBlocks.get(227);
+						byte[] conf = memoryBlocks.get(227);
 						// The page is compared whole against a per-tech constant; an exact match
 						// means PROTECTED, any other content NOT_PROTECTED.
 						if(Arrays.equals(conf, NTAG216.CONFIG_PREFIX)) {
@@ -307,7 +307,7 @@ public class NfcTag {
 					//Check NTAG215
 					else if("kTechNTAG215".equals(this.getTech())) {
 						//Check NTAG215 protection page (131)
-						byte[] conf = (byte[]) memoryBlocks.get(131);
+						byte[] conf = memoryBlocks.get(131);
 						if(Arrays.equals(conf, NTAG215.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
@@ -320,7 +320,7 @@ public class NfcTag {
 					//Check NTAG213
 					else if("kTechNTAG213".equals(this.getTech())) {
 						//Check NTAG213 protection page (41)
-						byte[] conf = (byte[]) memoryBlocks.get(41);
+						byte[] conf = memoryBlocks.get(41);
 						if(Arrays.equals(conf, Ntag213Tech.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
@@ -333,7 +333,7 @@ public class NfcTag {
 					//Check NTAG213TT (Tag Tamper)
 					else if("kTechNTAG213TT".equals(this.getTech())) {
 						//Check NTAG213 protection page (41)
-						byte[] conf = (byte[]) memoryBlocks.get(41);
+						byte[] conf = memoryBlocks.get(41);
 						if(Arrays.equals(conf, Ntag213TtTech.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
@@ -346,7 +346,7 @@ public class NfcTag {
 					//Check NTAG212
 					else if("kTechNTAG212".equals(this.getTech())) {
 						//Check NTAG212 protection page (37)
-						byte[] conf = (byte[]) memoryBlocks.get(37);
+						byte[] conf = memoryBlocks.get(37);
 						if(Arrays.equals(conf, Ntag212Tech.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
@@ -359,7 +359,7 @@ public class NfcTag {
 					//Check NTAG210
 					else if("kTechNTAG210".equals(this.getTech())) {
 						//Check NTAG210 protection page (16)
-						byte[] conf = (byte[]) memoryBlocks.get(16);
+						byte[] conf = memoryBlocks.get(16);
 						if(Arrays.equals(conf, NTAG210.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
@@ -372,7 +372,7 @@ public class NfcTag {
 					//Check MifareUltralightEV1v48
 					else if("kTechMifareUltralightEV1v48".equals(this.getTech())) {
 						//Check MifareUltralightEV1v48 protection page (16)
-						byte[] conf = (byte[]) memoryBlocks.get(16);
+						byte[] conf = memoryBlocks.get(16);
 						if(Arrays.equals(conf, MifareUltralightEV1v48.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
@@ -385,7 +385,7 @@ public class NfcTag {
 					//Check MifareUltralightEV1v128
 					else if("kTechMifareUltralightEV1v128".equals(this.getTech())) {
 						//Check MifareUltralightEV1v128 protection page (37)
-						byte[] conf = (byte[]) memoryBlocks.get(37);
+						byte[] conf = memoryBlocks.get(37);
 						if(Arrays.equals(conf, MifareUltralightEV1v128.CONFIG_PREFIX)) {
 							//PROTECTED
 							status = PasswordStatus.PROTECTED;
