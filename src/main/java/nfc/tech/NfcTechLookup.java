@@ -176,7 +176,7 @@ public class NfcTechLookup {
      * for a null card or a tech with no case here.
      */
     public static HashMap<Integer, String> getSectorTitles(NfcTag nfcCard) {
-        HashMap<Integer, String> tmp = new HashMap<>();
+        HashMap<Integer, String> titles = new HashMap<>();
 
         if (nfcCard != null)
             switch (nfcCard.getTech()) {
@@ -184,205 +184,205 @@ public class NfcTechLookup {
                 // Trailer blocks are the last block of each 4-block sector: 4n+3 for n = 0..15,
                 // giving 3 through 63.
                 case "kTechMifareClassic1k":
-                    tmp.put(0, "UID0-UID3 / MANUFACTURER");
-                    tmp.put(3, "KEYA / ACCESS / KEYB");
-                    tmp.put(7, "KEYA / ACCESS / KEYB");
-                    tmp.put(11, "KEYA / ACCESS / KEYB");
-                    tmp.put(15, "KEYA / ACCESS / KEYB");
-                    tmp.put(19, "KEYA / ACCESS / KEYB");
-                    tmp.put(23, "KEYA / ACCESS / KEYB");
-                    tmp.put(27, "KEYA / ACCESS / KEYB");
-                    tmp.put(31, "KEYA / ACCESS / KEYB");
-                    tmp.put(35, "KEYA / ACCESS / KEYB");
-                    tmp.put(39, "KEYA / ACCESS / KEYB");
-                    tmp.put(43, "KEYA / ACCESS / KEYB");
-                    tmp.put(47, "KEYA / ACCESS / KEYB");
-                    tmp.put(51, "KEYA / ACCESS / KEYB");
-                    tmp.put(55, "KEYA / ACCESS / KEYB");
-                    tmp.put(59, "KEYA / ACCESS / KEYB");
-                    tmp.put(63, "KEYA / ACCESS / KEYB");
+                    titles.put(0, "UID0-UID3 / MANUFACTURER");
+                    titles.put(3, "KEYA / ACCESS / KEYB");
+                    titles.put(7, "KEYA / ACCESS / KEYB");
+                    titles.put(11, "KEYA / ACCESS / KEYB");
+                    titles.put(15, "KEYA / ACCESS / KEYB");
+                    titles.put(19, "KEYA / ACCESS / KEYB");
+                    titles.put(23, "KEYA / ACCESS / KEYB");
+                    titles.put(27, "KEYA / ACCESS / KEYB");
+                    titles.put(31, "KEYA / ACCESS / KEYB");
+                    titles.put(35, "KEYA / ACCESS / KEYB");
+                    titles.put(39, "KEYA / ACCESS / KEYB");
+                    titles.put(43, "KEYA / ACCESS / KEYB");
+                    titles.put(47, "KEYA / ACCESS / KEYB");
+                    titles.put(51, "KEYA / ACCESS / KEYB");
+                    titles.put(55, "KEYA / ACCESS / KEYB");
+                    titles.put(59, "KEYA / ACCESS / KEYB");
+                    titles.put(63, "KEYA / ACCESS / KEYB");
                     break;
 
                 // Up to block 127 the sectors are 4 blocks, giving trailers at 3 through 127.
                 // After that they are 16 blocks, so trailers fall at 128+16k-1: 143, 159 … 255.
                 case "kTechMifareClassic4k":
-                    tmp.put(0, "UID0-UID3 / MANUFACTURER");
-                    tmp.put(3, "KEYA / ACCESS / KEYB");
-                    tmp.put(7, "KEYA / ACCESS / KEYB");
-                    tmp.put(11, "KEYA / ACCESS / KEYB");
-                    tmp.put(15, "KEYA / ACCESS / KEYB");
-                    tmp.put(19, "KEYA / ACCESS / KEYB");
-                    tmp.put(23, "KEYA / ACCESS / KEYB");
-                    tmp.put(27, "KEYA / ACCESS / KEYB");
-                    tmp.put(31, "KEYA / ACCESS / KEYB");
-                    tmp.put(35, "KEYA / ACCESS / KEYB");
-                    tmp.put(39, "KEYA / ACCESS / KEYB");
-                    tmp.put(43, "KEYA / ACCESS / KEYB");
-                    tmp.put(47, "KEYA / ACCESS / KEYB");
-                    tmp.put(51, "KEYA / ACCESS / KEYB");
-                    tmp.put(55, "KEYA / ACCESS / KEYB");
-                    tmp.put(59, "KEYA / ACCESS / KEYB");
-                    tmp.put(63, "KEYA / ACCESS / KEYB");
-                    tmp.put(67, "KEYA / ACCESS / KEYB");
-                    tmp.put(71, "KEYA / ACCESS / KEYB");
-                    tmp.put(75, "KEYA / ACCESS / KEYB");
-                    tmp.put(79, "KEYA / ACCESS / KEYB");
-                    tmp.put(83, "KEYA / ACCESS / KEYB");
-                    tmp.put(87, "KEYA / ACCESS / KEYB");
-                    tmp.put(91, "KEYA / ACCESS / KEYB");
-                    tmp.put(95, "KEYA / ACCESS / KEYB");
-                    tmp.put(99, "KEYA / ACCESS / KEYB");
-                    tmp.put(103, "KEYA / ACCESS / KEYB");
-                    tmp.put(107, "KEYA / ACCESS / KEYB");
-                    tmp.put(111, "KEYA / ACCESS / KEYB");
-                    tmp.put(115, "KEYA / ACCESS / KEYB");
-                    tmp.put(119, "KEYA / ACCESS / KEYB");
-                    tmp.put(123, "KEYA / ACCESS / KEYB");
-                    tmp.put(127, "KEYA / ACCESS / KEYB");
-                    tmp.put(143, "KEYA / ACCESS / KEYB");
-                    tmp.put(159, "KEYA / ACCESS / KEYB");
-                    tmp.put(175, "KEYA / ACCESS / KEYB");
-                    tmp.put(191, "KEYA / ACCESS / KEYB");
-                    tmp.put(207, "KEYA / ACCESS / KEYB");
-                    tmp.put(223, "KEYA / ACCESS / KEYB");
-                    tmp.put(239, "KEYA / ACCESS / KEYB");
-                    tmp.put(255, "KEYA / ACCESS / KEYB");
+                    titles.put(0, "UID0-UID3 / MANUFACTURER");
+                    titles.put(3, "KEYA / ACCESS / KEYB");
+                    titles.put(7, "KEYA / ACCESS / KEYB");
+                    titles.put(11, "KEYA / ACCESS / KEYB");
+                    titles.put(15, "KEYA / ACCESS / KEYB");
+                    titles.put(19, "KEYA / ACCESS / KEYB");
+                    titles.put(23, "KEYA / ACCESS / KEYB");
+                    titles.put(27, "KEYA / ACCESS / KEYB");
+                    titles.put(31, "KEYA / ACCESS / KEYB");
+                    titles.put(35, "KEYA / ACCESS / KEYB");
+                    titles.put(39, "KEYA / ACCESS / KEYB");
+                    titles.put(43, "KEYA / ACCESS / KEYB");
+                    titles.put(47, "KEYA / ACCESS / KEYB");
+                    titles.put(51, "KEYA / ACCESS / KEYB");
+                    titles.put(55, "KEYA / ACCESS / KEYB");
+                    titles.put(59, "KEYA / ACCESS / KEYB");
+                    titles.put(63, "KEYA / ACCESS / KEYB");
+                    titles.put(67, "KEYA / ACCESS / KEYB");
+                    titles.put(71, "KEYA / ACCESS / KEYB");
+                    titles.put(75, "KEYA / ACCESS / KEYB");
+                    titles.put(79, "KEYA / ACCESS / KEYB");
+                    titles.put(83, "KEYA / ACCESS / KEYB");
+                    titles.put(87, "KEYA / ACCESS / KEYB");
+                    titles.put(91, "KEYA / ACCESS / KEYB");
+                    titles.put(95, "KEYA / ACCESS / KEYB");
+                    titles.put(99, "KEYA / ACCESS / KEYB");
+                    titles.put(103, "KEYA / ACCESS / KEYB");
+                    titles.put(107, "KEYA / ACCESS / KEYB");
+                    titles.put(111, "KEYA / ACCESS / KEYB");
+                    titles.put(115, "KEYA / ACCESS / KEYB");
+                    titles.put(119, "KEYA / ACCESS / KEYB");
+                    titles.put(123, "KEYA / ACCESS / KEYB");
+                    titles.put(127, "KEYA / ACCESS / KEYB");
+                    titles.put(143, "KEYA / ACCESS / KEYB");
+                    titles.put(159, "KEYA / ACCESS / KEYB");
+                    titles.put(175, "KEYA / ACCESS / KEYB");
+                    titles.put(191, "KEYA / ACCESS / KEYB");
+                    titles.put(207, "KEYA / ACCESS / KEYB");
+                    titles.put(223, "KEYA / ACCESS / KEYB");
+                    titles.put(239, "KEYA / ACCESS / KEYB");
+                    titles.put(255, "KEYA / ACCESS / KEYB");
                     break;
 
                 // The first four blocks carry the same titles across the Ultralight and NTAG
                 // cases. The configuration blocks move with the memory size of each tech.
                 case "kTechMifareUltralight":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
                     break;
 
                 case "kTechMifareUltralightC":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(40, "LOCK2 - LOCK3");
-                    tmp.put(41, "COUNT0 - COUNT1");
-                    tmp.put(42, "AUTH0");
-                    tmp.put(43, "AUTH1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(40, "LOCK2 - LOCK3");
+                    titles.put(41, "COUNT0 - COUNT1");
+                    titles.put(42, "AUTH0");
+                    titles.put(43, "AUTH1");
                     break;
 
                 case "kTechNTAG203":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(40, "LOCK2 - LOCK3");
-                    tmp.put(41, "COUNT0 - COUNT1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(40, "LOCK2 - LOCK3");
+                    titles.put(41, "COUNT0 - COUNT1");
                     break;
 
                 case "kTechNTAG210":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(16, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(17, "CFG 1 (ACCESS)");
-                    tmp.put(18, "PWD0 - PWD3");
-                    tmp.put(19, "PACK0 - PACK1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(16, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(17, "CFG 1 (ACCESS)");
+                    titles.put(18, "PWD0 - PWD3");
+                    titles.put(19, "PACK0 - PACK1");
                     break;
 
                 case "kTechNTAG210u":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
                     break;
 
                 case "kTechNTAG212":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(36, "LOCK2 - LOCK4");
-                    tmp.put(37, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(38, "CFG 1 (ACCESS)");
-                    tmp.put(39, "PWD0 - PWD3");
-                    tmp.put(40, "PACK0 - PACK1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(36, "LOCK2 - LOCK4");
+                    titles.put(37, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(38, "CFG 1 (ACCESS)");
+                    titles.put(39, "PWD0 - PWD3");
+                    titles.put(40, "PACK0 - PACK1");
                     break;
 
                 case "kTechNTAG213":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(40, "LOCK2 - LOCK4");
-                    tmp.put(41, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(42, "CFG 1 (ACCESS)");
-                    tmp.put(43, "PWD0 - PWD3");
-                    tmp.put(44, "PACK0 - PACK1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(40, "LOCK2 - LOCK4");
+                    titles.put(41, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(42, "CFG 1 (ACCESS)");
+                    titles.put(43, "PWD0 - PWD3");
+                    titles.put(44, "PACK0 - PACK1");
                     break;
 
                 case "kTechNTAG213TT":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(40, "LOCK2 - LOCK4");
-                    tmp.put(41, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(42, "CFG 1 (ACCESS)");
-                    tmp.put(43, "PWD0 - PWD3");
-                    tmp.put(44, "PACK0 - PACK1");
-                    tmp.put(45, "TAG TAMPER MESSAGE");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(40, "LOCK2 - LOCK4");
+                    titles.put(41, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(42, "CFG 1 (ACCESS)");
+                    titles.put(43, "PWD0 - PWD3");
+                    titles.put(44, "PACK0 - PACK1");
+                    titles.put(45, "TAG TAMPER MESSAGE");
                     break;
 
                 case "kTechNTAG215":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(130, "LOCK2 - LOCK4");
-                    tmp.put(131, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(132, "CFG 1 (ACCESS)");
-                    tmp.put(133, "PWD0 - PWD3");
-                    tmp.put(134, "PACK0 - PACK1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(130, "LOCK2 - LOCK4");
+                    titles.put(131, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(132, "CFG 1 (ACCESS)");
+                    titles.put(133, "PWD0 - PWD3");
+                    titles.put(134, "PACK0 - PACK1");
                     break;
 
                 case "kTechNTAG216":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(226, "LOCK2 - LOCK4");
-                    tmp.put(227, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(228, "CFG 1 (ACCESS)");
-                    tmp.put(229, "PWD0 - PWD3");
-                    tmp.put(230, "PACK0 - PACK1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(226, "LOCK2 - LOCK4");
+                    titles.put(227, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(228, "CFG 1 (ACCESS)");
+                    titles.put(229, "PWD0 - PWD3");
+                    titles.put(230, "PACK0 - PACK1");
                     break;
 
                 case "kTechMifareUltralightEV1v48":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(16, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(17, "CFG 1 (ACCESS)");
-                    tmp.put(18, "PWD0 - PWD3");
-                    tmp.put(19, "PACK0 - PACK1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(16, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(17, "CFG 1 (ACCESS)");
+                    titles.put(18, "PWD0 - PWD3");
+                    titles.put(19, "PACK0 - PACK1");
                     break;
 
                 case "kTechMifareUltralightEV1v128":
-                    tmp.put(0, "UID0 - UID2 / BCC0");
-                    tmp.put(1, "UID3 - UDI6");
-                    tmp.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
-                    tmp.put(3, "OTP0 - OTP3");
-                    tmp.put(36, "LOCK2 - LOCK4");
-                    tmp.put(37, "CFG 0 (MIRROR / AUTH0)");
-                    tmp.put(38, "CFG 1 (ACCESS)");
-                    tmp.put(39, "PWD0 - PWD3");
-                    tmp.put(40, "PACK0 - PACK1");
+                    titles.put(0, "UID0 - UID2 / BCC0");
+                    titles.put(1, "UID3 - UDI6");
+                    titles.put(2, "BCC1 / INT. / LOCK0 - LOCK1");
+                    titles.put(3, "OTP0 - OTP3");
+                    titles.put(36, "LOCK2 - LOCK4");
+                    titles.put(37, "CFG 0 (MIRROR / AUTH0)");
+                    titles.put(38, "CFG 1 (ACCESS)");
+                    titles.put(39, "PWD0 - PWD3");
+                    titles.put(40, "PACK0 - PACK1");
                     break;
 
             }
 
         // The map is freshly built on every call, so callers may modify it.
-        return tmp;
+        return titles;
     }
 }
