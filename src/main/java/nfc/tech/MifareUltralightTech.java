@@ -196,14 +196,14 @@ public class MifareUltralightTech {
             // Fallback for tags that gave no usable VERSION reply or an unknown one.
             if (!mSpecificTechFound) {
                 // read block 0x03 (capability container)
-                byte[] caBytes = nfcCard.readBlock((byte) 0x03);
+                byte[] ccBytes = nfcCard.readBlock((byte) 0x03);
                 // At least three bytes are needed, since byte 2 is read for the size.
-                if (caBytes != null && caBytes.length >= 3) {
+                if (ccBytes != null && ccBytes.length >= 3) {
                     // Only a container starting with 0xE1 is used; anything else leaves the map
                     // unchanged.
-                    if (caBytes[0] == (byte) 0xe1) {
+                    if (ccBytes[0] == (byte) 0xe1) {
                         // byte 2 gives the data area size in units of 8 bytes
-                        switch (caBytes[2]) {
+                        switch (ccBytes[2]) {
                             // 0x06 means 6 × 8 = 48 bytes of data area.
                             case 0x06:
                                 // block 0x10 is only readable on the larger chip
@@ -278,10 +278,10 @@ public class MifareUltralightTech {
             } else if (sector < 3) {
                 // Bytes 10 and 11 are the lock bytes; the dump must hold at least 12 bytes or the
                 // catch returns 0.
-                byte[] c1Bytes = new byte[]{memoryDump[10], memoryDump[11]};
+                byte[] lockBytes = new byte[]{memoryDump[10], memoryDump[11]};
                 // The low three bits of byte 10 give the sector 2 state: none set means unlocked,
                 // all set locked, any other mix partial.
-                int sectorLowNibble = c1Bytes[0] & 0x07;
+                int sectorLowNibble = lockBytes[0] & 0x07;
                 if (sectorLowNibble == 0) {
                     accessCondition = 0x03;
                 } else if (sectorLowNibble == 0x07) {
@@ -290,8 +290,8 @@ public class MifareUltralightTech {
                     accessCondition = 0x02;
                 }
             } else if (sector < 0x10) {
-                byte[] c1Bytes = new byte[]{memoryDump[10], memoryDump[11]};
-                boolean isLocked = ByteUtils.isBitSet(c1Bytes, sector);
+                byte[] lockBytes = new byte[]{memoryDump[10], memoryDump[11]};
+                boolean isLocked = ByteUtils.isBitSet(lockBytes, sector);
                 if (isLocked) {
                     accessCondition = 0x01;
                 } else {
