@@ -6,6 +6,8 @@ import com.google.gson.JsonParser;
 
 import nfc.ndef.NdefRecord;
 
+import prefs.AppSettings;
+
 import util.ErrorLog;
 
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class RecordJson {
 
             JsonObject jsonObject = new JsonObject();
             // Written as the version, but fromJson reads it and does nothing with it.
-            jsonObject.addProperty(VERSION_KEY, 17);
+            jsonObject.addProperty(VERSION_KEY, AppSettings.APP_VERSION);
             jsonObject.add(DATA_KEY, jsonArray);
 
             result = jsonObject.toString();
