@@ -177,7 +177,6 @@ public class CardCommands {
 
     public CommandAPDU rawHeaderCommand(byte[] rawCommand) {
         byte[] commandBytesHeader = {};
-        byte[] commandBytes = {};
         return new CommandAPDU(commandBytesHeader);
     }
 

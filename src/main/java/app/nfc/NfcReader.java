@@ -81,8 +81,7 @@ public class NfcReader {
         boolean isConnected = false;
         if (terminals != null && !terminals.isEmpty() && position < terminals.size()) {
             selectedTerminal = terminals.get(position);
-            CardCommands cardTerminalDrivers = CardCommands.getInstance();
-            cardTerminalDrivers.connect(selectedTerminal);
+            CardCommands.getInstance().connect(selectedTerminal);
             isConnected = true;
         }
         return isConnected;

@@ -241,10 +241,9 @@ public class ApduDialogs {
                     filePath += ".txt";
                 }
 
-                PrintWriter printWriter;
                 // If write throws, close is skipped; the exception reaches the outer catch and is
                 // only logged.
-                printWriter = new PrintWriter(filePath);
+                PrintWriter printWriter = new PrintWriter(filePath);
                 printWriter.write(content);
                 printWriter.close();
             }
